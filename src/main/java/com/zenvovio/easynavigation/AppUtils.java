@@ -73,9 +73,9 @@ public class AppUtils {
             // context is cast to Activity in both buttons, so this must be called with an
             // Activity. Pressing OK always finishes it.
             new AlertDialog.Builder(context)
-                    .a(context.getResources().getString(R.string.app_name))
-                    .b(tapptitle + " " + context.getResources().getString(R.string.app_is_not_installed))
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(context.getResources().getString(R.string.app_name))
+                    .setMessage(tapptitle + " " + context.getResources().getString(R.string.app_is_not_installed))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             // The market: scheme opens the package's page in the store app. This
                             // branch runs only when that app is present.
@@ -84,20 +84,20 @@ public class AppUtils {
                             ((Activity) context).finish();
                         }
                     })
-                    .c(android.R.drawable.ic_menu_info_details)
-                    .c();
+                    .setIcon(android.R.drawable.ic_menu_info_details)
+                    .show();
         } else { // Eğer Google Play Store yüklü değil ise bunu diyalog ile kullanıcıya göster
             // With no store app, the dialog only explains this and closes the activity.
             new AlertDialog.Builder(context)
-                    .a(context.getResources().getString(R.string.app_name))
-                    .b(tapptitle + " " + context.getResources().getString(R.string.play_store_not_installed))
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(context.getResources().getString(R.string.app_name))
+                    .setMessage(tapptitle + " " + context.getResources().getString(R.string.play_store_not_installed))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                             ((Activity) context).finish();
                         }
                     })
-                    .c(android.R.drawable.ic_menu_info_details)
-                    .c();
+                    .setIcon(android.R.drawable.ic_menu_info_details)
+                    .show();
         }
     }
 

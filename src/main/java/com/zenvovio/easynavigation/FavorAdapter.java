@@ -115,7 +115,7 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                 PopupMenu popupmenu = new PopupMenu(context,view);
 
                 // Menü menu_saved.xml dosyasından okunur ve menüye şişirilir
-                popupmenu.a(R.menu.menu_saved);
+                popupmenu.inflate(R.menu.menu_saved);
 
                 // PopupMenu'ye içindeki menü öğelerini tıklamaya yarayan öğe atanır
                 popupmenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -212,16 +212,16 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                                 subLayout.addView(input);
                                 // END OF SUB LINEAR LAYOUT FOR DIALOG PADDING
 
-                                renameAlert.b(subLayout);
+                                renameAlert.setView(subLayout);
 
-                                renameAlert.a(context.getResources().getText(R.string.rename));
-                                renameAlert.b(orgTitle);
+                                renameAlert.setTitle(context.getResources().getText(R.string.rename));
+                                renameAlert.setMessage(orgTitle);
                                 input.setText(orgTitle);
                                 // The field starts with the old title and the cursor placed after
                                 // its last character.
                                 input.setSelection(input.getText().length());
 
-                                renameAlert.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                renameAlert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int id) {
 
 
@@ -247,8 +247,8 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                                         listener.updateCount(items.size());
                                     }
                                 });
-                                renameAlert.b(android.R.string.cancel, null);
-                                renameAlert.c();
+                                renameAlert.setNegativeButton(android.R.string.cancel, null);
+                                renameAlert.show();
 
                                 break;
 
@@ -257,10 +257,10 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                                 String customTitle = items.get(position).getTitle();
 
                                 AlertDialog.Builder deleteAlert = new AlertDialog.Builder(context);
-                                deleteAlert.a(context.getResources().getText(R.string.delete_are_you_sure));
-                                deleteAlert.b(customTitle);
+                                deleteAlert.setTitle(context.getResources().getText(R.string.delete_are_you_sure));
+                                deleteAlert.setMessage(customTitle);
 
-                                deleteAlert.a(context.getResources().getString(R.string.DELETE), new DialogInterface.OnClickListener() {
+                                deleteAlert.setPositiveButton(context.getResources().getString(R.string.DELETE), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int id) {
                                         int currentSize = items.size();
                                         // Both sizes are read before the removal. When items and
@@ -286,8 +286,8 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                                         listener.updateCount(items.size());
                                     }
                                 });
-                                deleteAlert.b(android.R.string.cancel, null);
-                                deleteAlert.c();
+                                deleteAlert.setNegativeButton(android.R.string.cancel, null);
+                                deleteAlert.show();
 
                                 break;
 
@@ -300,11 +300,11 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                 });
 
                 // PopupMenu'yu göster
-                MenuPopupHelper menuHelper = new MenuPopupHelper(context, (MenuBuilder) popupmenu.a(), view);
+                MenuPopupHelper menuHelper = new MenuPopupHelper(context, (MenuBuilder) popupmenu.getMenu(), view);
                 // Forces icons to show in the popup menu. The RestrictedApi suppression above is
                 // for these menu helper classes.
                 menuHelper.setForceShowIcon(true);
-                menuHelper.a();
+                menuHelper.show();
 
             }
         });
@@ -361,7 +361,7 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                     Collections.swap(items, i, i - 1);
                 }
             }
-            a(from, to);
+            notifyItemMoved(from, to);
         }
     }
 

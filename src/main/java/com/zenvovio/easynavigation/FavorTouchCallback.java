@@ -43,12 +43,12 @@ public class FavorTouchCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
@@ -58,7 +58,7 @@ public class FavorTouchCallback extends ItemTouchHelper.Callback {
         // and stays empty.
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         final int swipeFlags = 0;
-        final int movement = b(dragFlags, swipeFlags);
+        final int movement = makeMovementFlags(dragFlags, swipeFlags);
         return movement;
     }
 
@@ -67,7 +67,7 @@ public class FavorTouchCallback extends ItemTouchHelper.Callback {
                           RecyclerView.ViewHolder target) {
 
         // notify the adapter
-        listener.onRowMoved(source.e(), target.e());
+        listener.onRowMoved(source.getAdapterPosition(), target.getAdapterPosition());
 
         // Always accepts the move. The adapter decides whether the list really changes.
         return true;

@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
-import android.support.v7.view.menu.n;
-import android.support.v7.widget.ay;
+import android.support.v7.view.menu.MenuPopupHelper;
+import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -46,10 +46,10 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-public class MapFragment extends android.support.v4.app.f {
+public class MapFragment extends android.support.v4.app.Fragment {
     private static String title = "";
     private static String coordinates = "";
     private static String geoUrl = "";
@@ -92,7 +92,7 @@ public class MapFragment extends android.support.v4.app.f {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
         webView = (WebView) view.findViewById(R.id.webView);
@@ -107,12 +107,12 @@ public class MapFragment extends android.support.v4.app.f {
 
         webView.getSettings().setJavaScriptEnabled(true);
 
-        if (d() != null) {
-            title = d().getString("title");
-            coordinates = d().getString("latlon");
-            geoUrl = d().getString("geo_url");
-            scheme = d().getString("scheme");
-            sourceLocal = d().getBoolean("getsource_local");
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+            coordinates = getArguments().getString("latlon");
+            geoUrl = getArguments().getString("geo_url");
+            scheme = getArguments().getString("scheme");
+            sourceLocal = getArguments().getBoolean("getsource_local");
         }
         showLocation(title, coordinates, geoUrl, scheme, sourceLocal);
 
@@ -149,9 +149,9 @@ public class MapFragment extends android.support.v4.app.f {
                 super.doUpdateVisitedHistory(view, url, isReload);
 
                 if (url.contains("/maps/@")) {
-                    if (h() != null) {
+                    if (getActivity() != null) {
                         bottomOffset = -230;
-                        final float scale = h().getResources().getDisplayMetrics().density;
+                        final float scale = getActivity().getResources().getDisplayMetrics().density;
                         int pixels = (int) (bottomOffset * scale + 0.5f);
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
                         layoutParams.bottomMargin = pixels;
@@ -159,17 +159,17 @@ public class MapFragment extends android.support.v4.app.f {
 
                         title = "";
                         coordinates = "";
-                        titleView.setText(f().getResources().getString(R.string.title));
-                        coordinatesView.setText(f().getResources().getString(R.string.coordinate));
+                        titleView.setText(getContext().getResources().getString(R.string.title));
+                        coordinatesView.setText(getContext().getResources().getString(R.string.coordinate));
                     }
                     return;
                 }
 
                 if ((url.contains("/place/") && !placeMode) || !scheme.equals("")) {
-                    if (h() != null) {
+                    if (getActivity() != null) {
                         placeMode = true;
                         bottomOffset = -125;
-                        final float scale = h().getResources().getDisplayMetrics().density;
+                        final float scale = getActivity().getResources().getDisplayMetrics().density;
                         int pixels = (int) (bottomOffset * scale + 0.5f);
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
                         layoutParams.bottomMargin = pixels;
@@ -178,10 +178,10 @@ public class MapFragment extends android.support.v4.app.f {
                 }
 
                 if ((url.contains("/search/") && !searchMode) || url.contains("/preferences")) {
-                    if (h() != null) {
+                    if (getActivity() != null) {
                         searchMode = true;
                         bottomOffset = 0;
-                        final float scale = h().getResources().getDisplayMetrics().density;
+                        final float scale = getActivity().getResources().getDisplayMetrics().density;
                         int pixels = (int) (bottomOffset * scale + 0.5f);
                         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
                         layoutParams.bottomMargin = pixels;
@@ -262,7 +262,7 @@ public class MapFragment extends android.support.v4.app.f {
             @Override
             public void onClick(View view) {
                 AppUtils instance = AppUtils.getInstance();
-                if (instance.isNetworkAvailable(f())) {
+                if (instance.isNetworkAvailable(getContext())) {
                     titleView.setText(title);
                     coordinatesView.setText(coordinates);
                     targetUrl = "https://www.google.com/maps";
@@ -278,7 +278,7 @@ public class MapFragment extends android.support.v4.app.f {
         locationImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                locationManager = (LocationManager) h().getSystemService(Context.LOCATION_SERVICE);
+                locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                 requestLocation();
             }
         });
@@ -287,28 +287,28 @@ public class MapFragment extends android.support.v4.app.f {
             @SuppressLint("RestrictedApi")
             @Override
             public void onClick(View view) {
-                ay popup = new ay(f(), view);
-                popup.a(R.menu.menu_map);
-                popup.a(new ay.b() {
+                PopupMenu popup = new PopupMenu(getContext(), view);
+                popup.inflate(R.menu.menu_map);
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem menuItem) {
+                    public boolean onMenuItemClick(MenuItem menuItem) {
                         switch (menuItem.getItemId()) {
                             case R.id.menu_copy_coordinate:
                                 if (coordinates != null && !coordinates.equals("")) {
-                                    ClipboardManager clipboard = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                                    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                                     ClipData clip = ClipData.newPlainText("easynavigation", coordinates);
                                     clipboard.setPrimaryClip(clip);
-                                    Toast mesaj = Toast.makeText(f(), coordinates + "\n" + f().getResources().getText(R.string.copied_to_clipboard), Toast.LENGTH_SHORT);
+                                    Toast mesaj = Toast.makeText(getContext(), coordinates + "\n" + getContext().getResources().getText(R.string.copied_to_clipboard), Toast.LENGTH_SHORT);
                                     mesaj.show();
                                 } else {
-                                    Toast mesaj = Toast.makeText(f(), (f().getResources().getText(R.string.not_any_coordinates)), Toast.LENGTH_LONG);
+                                    Toast mesaj = Toast.makeText(getContext(), (getContext().getResources().getText(R.string.not_any_coordinates)), Toast.LENGTH_LONG);
                                     mesaj.show();
                                 }
                                 break;
                             case R.id.menu_share:
                                 try {
                                     if (coordinates == null || coordinates.equals("")) {
-                                        Toast mesaj = Toast.makeText(f(), (f().getResources().getText(R.string.not_any_coordinates)), Toast.LENGTH_LONG);
+                                        Toast mesaj = Toast.makeText(getContext(), (getContext().getResources().getText(R.string.not_any_coordinates)), Toast.LENGTH_LONG);
                                         mesaj.show();
                                     } else {
                                         String mesajTitle = URLDecoder.decode(title, "UTF-8");
@@ -320,7 +320,7 @@ public class MapFragment extends android.support.v4.app.f {
                                         intent.setAction(Intent.ACTION_SEND);
                                         intent.putExtra(Intent.EXTRA_TEXT, mesajEn);
                                         intent.setType("text/plain");
-                                        f().startActivity(intent);
+                                        getContext().startActivity(intent);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -332,9 +332,9 @@ public class MapFragment extends android.support.v4.app.f {
                     }
                 });
 
-                n menu = new n(f(), (android.support.v7.view.menu.h) popup.a(), view);
-                menu.a(true);
-                menu.a();
+                MenuPopupHelper menu = new MenuPopupHelper(getContext(), (android.support.v7.view.menu.MenuBuilder) popup.getMenu(), view);
+                menu.setForceShowIcon(true);
+                menu.show();
             }
         });
 
@@ -342,17 +342,17 @@ public class MapFragment extends android.support.v4.app.f {
             @Override
             public void onClick(View view) {
                 if (scheme.equals("myloc") && !coordinates.equals("")) {
-                    new android.support.v7.app.b.a_2(h())
-                            .a(h().getResources().getString(R.string.app_name))
-                            .b(h().getResources().getString(R.string.myloc_not_navi))
-                            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    new android.support.v7.app.AlertDialog.Builder(getActivity())
+                            .setTitle(getActivity().getResources().getString(R.string.app_name))
+                            .setMessage(getActivity().getResources().getString(R.string.myloc_not_navi))
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             })
-                            .c(android.R.drawable.ic_menu_info_details).c();
-                } else if (coordinates.equals("yok") || coordinates.equals(h().getResources().getString(R.string.coordinate)) || coordinates.equals("")) {
-                    Toast mesaj = Toast.makeText(f(), (f().getResources().getText(R.string.not_any_coordinates)), Toast.LENGTH_SHORT);
+                            .setIcon(android.R.drawable.ic_menu_info_details).show();
+                } else if (coordinates.equals("yok") || coordinates.equals(getActivity().getResources().getString(R.string.coordinate)) || coordinates.equals("")) {
+                    Toast mesaj = Toast.makeText(getContext(), (getContext().getResources().getText(R.string.not_any_coordinates)), Toast.LENGTH_SHORT);
                     mesaj.show();
                 } else {
                     callback.onNavigate(title, coordinates, scheme);
@@ -363,13 +363,13 @@ public class MapFragment extends android.support.v4.app.f {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (coordinates.equals("yok") || coordinates.equals(h().getResources().getString(R.string.coordinate)) || coordinates.equals("")) {
-                    Toast mesaj = Toast.makeText(f(), (f().getResources().getText(R.string.not_any_coordinates)), Toast.LENGTH_SHORT);
+                if (coordinates.equals("yok") || coordinates.equals(getActivity().getResources().getString(R.string.coordinate)) || coordinates.equals("")) {
+                    Toast mesaj = Toast.makeText(getContext(), (getContext().getResources().getText(R.string.not_any_coordinates)), Toast.LENGTH_SHORT);
                     mesaj.show();
                 } else {
                     callback.onSave(title, coordinates, geoUrl);
-                    TabLayout tabs = (TabLayout) h().findViewById(R.id.sliding_tabs);
-                    tabs.a(1).e();
+                    TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.sliding_tabs);
+                    tabs.getTabAt(1).select();
                 }
             }
         });
@@ -377,8 +377,8 @@ public class MapFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof MapActionListener)) {
             throw new RuntimeException(context.toString() + " must implement MapInterface");
         }
@@ -386,8 +386,8 @@ public class MapFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -413,9 +413,9 @@ public class MapFragment extends android.support.v4.app.f {
     private void requestLocation() {
 
         if (Build.VERSION.SDK_INT >= 23 &&
-                android.support.v4.app.a_2.a(h(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && android.support.v4.app.a_2.a(h(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            android.support.v4.app.a_2.a(h(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1211);
+                android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1211);
         } else {
 
             progressBar.setVisibility(View.VISIBLE);
@@ -428,17 +428,17 @@ public class MapFragment extends android.support.v4.app.f {
 
             if (!gpsEnabled && !networkEnabled) {
                 // notify user
-                android.support.v7.app.b.a_2 dialog = new android.support.v7.app.b.a_2(h());
-                dialog.a(R.string.gps_is_not_enabled);
-                dialog.b(R.string.open_gps_settings);
-                dialog.a(R.string.SETTINGS, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                dialog.setTitle(R.string.gps_is_not_enabled);
+                dialog.setMessage(R.string.open_gps_settings);
+                dialog.setPositiveButton(R.string.SETTINGS, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                        a(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 });
-                dialog.b(android.R.string.cancel, null);
-                dialog.b().show();
+                dialog.setNegativeButton(android.R.string.cancel, null);
+                dialog.create().show();
                 progressBar.setVisibility(View.INVISIBLE);
             }
             if (gpsEnabled) {
@@ -462,7 +462,7 @@ public class MapFragment extends android.support.v4.app.f {
                 longitude = String.format(Locale.US, "%.7f", lon);
                 coordinates = latitude + ',' + longitude;
                 progressBar.setVisibility(View.INVISIBLE);
-                title = f().getResources().getString(R.string.my_current_location);
+                title = getContext().getResources().getString(R.string.my_current_location);
                 showLocation(title, coordinates, "", "myloc", false);
             }
         }
@@ -663,9 +663,9 @@ public class MapFragment extends android.support.v4.app.f {
         protected String fetchPage(String... url) {
             String page = "";
             try {
-                v client = new v();
-                y request = new y.a_2().a(url[0]).a();
-                page = client.a(request).a().e().d();
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder().url(url[0]).build();
+                page = client.newCall(request).execute().body().string();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -713,7 +713,7 @@ public class MapFragment extends android.support.v4.app.f {
         coordinatesView.setText(coordinates);
 
         AppUtils instance = AppUtils.getInstance();
-        if (instance.isNetworkAvailable(f())) {
+        if (instance.isNetworkAvailable(getContext())) {
             webView.stopLoading();
             webView.loadUrl(targetUrl);
         } else {

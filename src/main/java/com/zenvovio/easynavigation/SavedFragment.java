@@ -58,10 +58,10 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
     //Başla f() metodu-----------------------------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         //Üstteki sınıfın metodunu çalıştırır
-        super.f(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         //Gelen favoriye kaydedilecek içeriği al String içeriği içinde bu değişkenlere atar
         if(getArguments()!=null){
@@ -119,7 +119,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
     private void loadFavorites() {
 
         //Favoriler tercihlerde ek anahtarına sahip olduğundan bu bölüm kullanılarak favoriler çekilir, dize olarak gelir
-        String favoritesJson = AppUtils.getInstance().getPreference(f(), "favorites", "favor");
+        String favoritesJson = AppUtils.getInstance().getPreference(getContext(), "favorites", "favor");
 
         //Eğer ki favori yoksa bundan dolayı tercihlerde bir şey yoksa
         if(favoritesJson.equals("")){
@@ -135,12 +135,12 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
             favoritesJson = gson.toJson(favorites);
             // The string written here is also parsed below, so both paths go through the same Gson
             // conversion.
-            AppUtils.getInstance().putPreference(f(), "favorites", "favor", favoritesJson);
+            AppUtils.getInstance().putPreference(getContext(), "favorites", "favor", favoritesJson);
         }
 
         //Gelen JSON metni bir liste olarak dizgiden objeye dönüştürür.
         favorites = (ArrayList<FavoriteItem>) new Gson()
-                .fromJson(favoritesJson, new TypeToken<ArrayList<FavoriteItem>>() {}.b());
+                .fromJson(favoritesJson, new TypeToken<ArrayList<FavoriteItem>>() {}.getType());
 
         //Eğer 10 değerinden fazlaysa bu değerin dışındakileri siler
         int count=favorites.size();
@@ -152,7 +152,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
         }
 
         //Listeyi gösterecek adapter oluşturulur
-        adapter = new FavorAdapter(f(), favorites,this);
+        adapter = new FavorAdapter(getContext(), favorites,this);
 
         //İçeriği yukarı aşağı sürüklenerek yerlerini değiştirebilmek için
         FavorTouchCallback callback = new FavorTouchCallback(adapter);
@@ -169,7 +169,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
         //Arama kutusuna dinleyici atar
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(final String text) {
+            public boolean onQueryTextChange(final String text) {
 
                 // Each changed text goes to the adapter's filter. The filter then reports the
                 // visible row count back through the adapter.
@@ -178,7 +178,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
         });
@@ -197,7 +197,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
     public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // Uses the helper made by the latest loadFavorites or saveFavorite call. It is set before
         // any row exists that could be dragged.
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     //Son onStartDrag() metodu-----------------------------------------------------------------------------------------------------------------------------------
@@ -232,7 +232,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
     //Bağlı aktivitedeki startNavigation() metodunu çalıştırır
     @Override
     public void startNavigation(String title, String latlon, String whichtab) {
-        listener.startNavigation(title,latlon,whichtab);
+        listener.onNavigate(title,latlon,whichtab);
     }
 
     //Son startNavigation() metodu-----------------------------------------------------------------------------------------------------------------------------------
@@ -277,10 +277,10 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
 
 
     @Override
-    public void w() {
+    public void onDetach() {
 
         //Üstteki sınıfın w() metodunu çalıştırır
-        super.w();
+        super.onDetach();
         // From here on, startNavigation and showOnMap need a new onAttach before they can reach
         // the activity.
         listener = null;
@@ -298,7 +298,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
     public void saveFavorite(String title, String latlon) {
 
         //Gelen değerden istenileni göster
-        Toast.makeText(f(), title+"\n"+latlon,
+        Toast.makeText(getContext(), title+"\n"+latlon,
                 Toast.LENGTH_SHORT).show();
 
         //Favoriye kaydedilecek içeriği al String içeriği bu değişkenlere atar
@@ -312,11 +312,11 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
 
             //Favorileri yükler, kayıtları içeren değişkeni alırız
             String favoritesJson = AppUtils
-                    .getInstance().getPreference(f(), "favorites", "favor");
+                    .getInstance().getPreference(getContext(), "favorites", "favor");
 
             //Gelen JSON metni bir liste olarak dizgiden objeye dönüştürür.
             favorites = (ArrayList<FavoriteItem>) new Gson()
-                    .fromJson(favoritesJson, new TypeToken<ArrayList<FavoriteItem>>() {}.b());
+                    .fromJson(favoritesJson, new TypeToken<ArrayList<FavoriteItem>>() {}.getType());
 
             //10 veya daha fazla kayıt varsa sondan silinir
             int count=favorites.size();
@@ -332,11 +332,11 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
             favoritesJson = new Gson().toJson(favorites);
             // The list is written back before the adapter is rebuilt, so a reload shows the new
             // place on top.
-            AppUtils.getInstance().putPreference(f(), "favorites", "favor", favoritesJson);
+            AppUtils.getInstance().putPreference(getContext(), "favorites", "favor", favoritesJson);
 
 
             //Adapter'i yeniden oluştur
-            adapter = new FavorAdapter(f(), favorites,this);
+            adapter = new FavorAdapter(getContext(), favorites,this);
             FavorTouchCallback callback = new FavorTouchCallback(adapter);
             itemTouchHelper = new ItemTouchHelper(callback);
             itemTouchHelper.attachToRecyclerView(recyclerView);
@@ -367,7 +367,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
          */
         void showOnMap(String title, String latlon, String detail, String whichtab, boolean flag);
 
-        void startNavigation(String title, String latlon, String whichtab);
+        void onNavigate(String title, String latlon, String whichtab);
     }
 
 }

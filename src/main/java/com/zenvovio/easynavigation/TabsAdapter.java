@@ -3,13 +3,13 @@ package com.zenvovio.easynavigation;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-public class TabsAdapter extends o {
+public class TabsAdapter extends FragmentPagerAdapter {
 
 
     private Context context;

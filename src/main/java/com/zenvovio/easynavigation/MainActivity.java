@@ -13,8 +13,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.k;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.c implements MapFragment.MapActionListener, SavedFragment.SavedCallback {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements MapFragment.MapActionListener, SavedFragment.SavedInterface {
 
     CustomViewPager viewPager;
     SharedPreferences prefs;
@@ -51,7 +51,7 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
     String selectedNavi;
     String deviceInfo = "";
     String latLon = "", geoUrl = "", title = "";
-    private static k fragmentManager;
+    private static FragmentManager fragmentManager;
 
     String intentData = "";
 
@@ -194,15 +194,15 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
 
 
         // Set up the action bar and its icon
-        g().a(true);
-        g().b(true);
-        g().a(R.mipmap.logo2);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setLogo(R.mipmap.logo2);
 
         // Create an adapter that knows which fragment should be shown on each page
         viewPager = ((CustomViewPager) findViewById(R.id.viewpager));
         // Swiping between pages is turned off, so pages change only through the tabs.
         viewPager.setPagingEnabled(false);
-        TabsAdapter adapter = new TabsAdapter(f(), this);
+        TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(adapter);
 
 
@@ -210,7 +210,7 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            tabLayout.a(i).a(adapter.getTabView(i));
+            tabLayout.getTabAt(i).setCustomView(adapter.getTabView(i));
         }
 
         // Init SharedPreferences
@@ -220,8 +220,8 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
         selectedIndex = prefs.getInt("def_navi_ind", 24);
         selectedNavi = naviNames[selectedIndex];
 
-        fragmentManager = f();
-        q fragmentTransaction = fragmentManager.a();
+        fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         final MapFragment fragment = new MapFragment();
 
@@ -342,9 +342,9 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
             b.putString("geo_url", geoUrl);
             b.putString("scheme", scheme);
             b.putBoolean("getsource_local", localSource);
-            fragment.b(b);
-            fragmentTransaction.a(R.id.fragment_container, fragment);
-            fragmentTransaction.c();
+            fragment.setArguments(b);
+            fragmentTransaction.add(R.id.fragment_container, fragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -360,17 +360,17 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                             == PackageManager.PERMISSION_DENIED) {
-                        new android.support.v7.app.b.a_2(MainActivity.this)
-                                .a(getResources().getString(R.string.app_name))
-                                .b(getResources().getString(R.string.igo_permission_deny))
-                                .a(false)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                                .setTitle(getResources().getString(R.string.app_name))
+                                .setMessage(getResources().getString(R.string.igo_permission_deny))
+                                .setCancelable(false)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 })
-                                .c(R.drawable.ic_info_outline)
-                                .c();
+                                .setIcon(R.drawable.ic_info_outline)
+                                .show();
 
                     }
                 }
@@ -380,11 +380,11 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
 
     @Override
     public void onSave(String title, String latLon, String scheme) {
-        ((TabLayout) findViewById(R.id.sliding_tabs)).a(1).e();
+        ((TabLayout) findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         // Switches to tab 1 first so its page exists before the lookup. The tag must match the id
         // and position the pager registered the page under; otherwise the lookup returns null and
         // the next line throws.
-        SavedFragment page = (SavedFragment) f().a("android:switcher:2131230941:1");
+        SavedFragment page = (SavedFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131230941:1");
         page.saveFavorite(title, latLon);
     }
 
@@ -394,8 +394,8 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
      */
     @Override
     public void showOnMap(String title, String latLon, String scheme, String geoUrl, boolean getsource_local) {
-        ((TabLayout) findViewById(R.id.sliding_tabs)).a(0).e();
-        MapFragment page = (MapFragment) f().a("android:switcher:2131230941:0");
+        ((TabLayout) findViewById(R.id.sliding_tabs)).getTabAt(0).select();
+        MapFragment page = (MapFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131230941:0");
         page.showLocation(title, latLon, scheme, "saved", false);
     }
 
@@ -927,16 +927,16 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
         switch (id) {
             case R.id.menu_setup_default_navigation:
 
-                final android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-                builder.a(getResources().getString(R.string.menu_setup_default_navigation));
-                builder.c(R.drawable.ic_info_outline);
-                builder.a(false);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(getResources().getString(R.string.menu_setup_default_navigation));
+                builder.setIcon(R.drawable.ic_info_outline);
+                builder.setCancelable(false);
 
                 // Remembered so Cancel can restore the choice, because each tap in the list
                 // changes selectedIndex and selectedNavi at once.
                 previousIndex = selectedIndex;
 
-                builder.a(naviNames, selectedIndex, new DialogInterface.OnClickListener() {
+                builder.setSingleChoiceItems(naviNames, selectedIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // selected item
                         selectedIndex = which;
@@ -944,7 +944,7 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
                     }
                 });
 
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Save selected navi index
                         prefsEditor.putInt("def_navi_ind", selectedIndex);
@@ -958,9 +958,9 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
                             // Asks only when both read and write are missing, and requests only
                             // READ_EXTERNAL_STORAGE with code 1222, the code handled in
                             // onRequestPermissionsResult.
-                            if (android.support.v4.app.a_2.a(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                                    android.support.v4.app.a_2.a(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                android.support.v4.app.a_2.a(MainActivity.this,
+                            if (android.support.v4.app.ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                                    android.support.v4.app.ActivityCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this,
                                         new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
                                         1222);
                             }
@@ -968,7 +968,7 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
                     }
                 });
 
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel button click
                         selectedIndex = previousIndex;
@@ -977,7 +977,7 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
                 });
 
 
-                final android.support.v7.app.b dialog = builder.b();
+                final android.support.v7.app.AlertDialog dialog = builder.create();
                 dialog.show();
 
                 return true;
@@ -987,8 +987,8 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
                 startActivity(rateApp);
                 return true;
             case R.id.menu_map_search_settings:
-                ((TabLayout) findViewById(R.id.sliding_tabs)).a(0).e();
-                MapFragment page = (MapFragment) f().a("android:switcher:2131230941:0");
+                ((TabLayout) findViewById(R.id.sliding_tabs)).getTabAt(0).select();
+                MapFragment page = (MapFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131230941:0");
                 // Empty title, coordinates and scheme with mode "search_settings" open the search
                 // settings on the map page rather than a location.
                 page.showLocation("", "", "", "search_settings", false);
@@ -1003,17 +1003,17 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
                 startActivity(Intent.createChooser(myIntent, getResources().getString(R.string.send_mail_using)));
                 return true;
             case R.id.menu_about:
-                final android.support.v7.app.b.a_2 builder2 = new android.support.v7.app.b.a_2(this);
-                builder2.a(getResources().getString(R.string.app_name));
-                builder2.b(getResources().getString(R.string.about_string) + "\r\n\r\nhttp://www.developer.example" + "\r\n\r\nemail : support@developer.example");
-                builder2.c(R.drawable.ic_info_outline);
-                builder2.a(false);
-                builder2.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
+                builder2.setTitle(getResources().getString(R.string.app_name));
+                builder2.setMessage(getResources().getString(R.string.about_string) + "\r\n\r\nhttp://www.developer.example" + "\r\n\r\nemail : support@developer.example");
+                builder2.setIcon(R.drawable.ic_info_outline);
+                builder2.setCancelable(false);
+                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                final android.support.v7.app.b dialog2 = builder2.b();
+                final android.support.v7.app.AlertDialog dialog2 = builder2.create();
                 dialog2.show();
 
                 return true;
@@ -1164,18 +1164,18 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
             // body; postRequest never returns null. The second empty response in a row shows a
             // dialog whose OK button closes the activity.
             if (response.equals("") && retrying) {
-                new android.support.v7.app.b.a_2(MainActivity.this)
-                        .a(getResources().getString(R.string.app_name))
-                        .b(getResources().getString(R.string.server_failed))
-                        .a(false)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                        .setTitle(getResources().getString(R.string.app_name))
+                        .setMessage(getResources().getString(R.string.server_failed))
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
-                        .c(R.drawable.ic_info_outline)
-                        .c();
+                        .setIcon(R.drawable.ic_info_outline)
+                        .show();
             } else if (response.equals("") && !retrying) { // retry the request
                 // The retry goes to a second URL chosen by the current requestType. For any other
                 // type nothing is resent, but retrying is still set.
@@ -1233,12 +1233,12 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
      * keep using an outdated version from this dialog.
      */
     private void showNewVersionDialog() {
-        final android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(this);
-        builder.a(getResources().getString(R.string.app_name));
-        builder.b(getResources().getString(R.string.new_version_released));
-        builder.c(R.drawable.ic_info_outline);
-        builder.a(false);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.app_name));
+        builder.setMessage(getResources().getString(R.string.new_version_released));
+        builder.setIcon(R.drawable.ic_info_outline);
+        builder.setCancelable(false);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Uri uri = Uri.parse("market://details?id=com.zenvovio.easynavigation");
                 Intent rateApp = new Intent(Intent.ACTION_VIEW, uri);
@@ -1247,14 +1247,14 @@ public class MainActivity extends android.support.v7.app.c implements MapFragmen
             }
         });
 
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
 
 
-        final android.support.v7.app.b dialog = builder.b();
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 }
