@@ -60,7 +60,8 @@ public class AppStart {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+            TextView title = dialog.findViewById(dialog instanceof android.support.v7.app.AlertDialog
+                    ? android.support.v7.appcompat.R.id.alertTitle : activity.getResources().getIdentifier("alertTitle", "id", "android"));
             TextView message = dialog.findViewById(android.R.id.message);
             System.out.println("dialog: " + (title == null ? "" : title.getText()) + " | "
                     + (message == null ? "" : message.getText()));
