@@ -13,7 +13,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -177,21 +176,8 @@ public class SavedFragmentTest extends AppTestBase {
 
     private void rename(int position, String title) {
         rowMenu(position, R.id.menu_rename);
-        findEdit(dialog().getWindow().getDecorView()).setText(title);
+        find(dialog().getWindow().getDecorView(), EditText.class).setText(title);
         answerDialog(OK);
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
-            if (edit != null) {
-                return edit;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -199,7 +185,7 @@ public class SavedFragmentTest extends AppTestBase {
         openSaved(null);
         rowMenu(1, R.id.menu_rename);
         assertEquals("Ayasofya", dialogMessage());
-        assertEquals("Ayasofya", findEdit(dialog().getWindow().getDecorView()).getText().toString());
+        assertEquals("Ayasofya", find(dialog().getWindow().getDecorView(), EditText.class).getText().toString());
         dialog().dismiss();
         rename(1, "Hagia Sophia");
         assertEquals(List.of("Sultanahmet", "Hagia Sophia"), storedTitles());
