@@ -39,6 +39,8 @@ public class MainActivityTest extends AppTestBase {
     public void startShowsActionBarAndTwoTabsThatSwitchPagesWhileSwipingIsOff() {
         launch(null);
         assertTrue(activity.getSupportActionBar().isShowing());
+        int logo = android.support.v7.app.ActionBar.DISPLAY_USE_LOGO | android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME;
+        assertEquals(logo, activity.getSupportActionBar().getDisplayOptions() & logo);
         TabLayout tabs = activity.findViewById(R.id.sliding_tabs);
         assertEquals(2, tabs.getTabCount());
         assertEquals(string(R.string.tab_map_view), ((TextView) tabs.getTabAt(0).getCustomView().findViewById(R.id.tvTab)).getText().toString());
