@@ -91,7 +91,7 @@ public abstract class AppTestBase {
     }
 
     /** Lets the app's background tasks finish and runs what they post to the main thread. */
-    protected void settle() {
+    protected static void settle() {
         for (int i = 0; i < 4; i++) {
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
