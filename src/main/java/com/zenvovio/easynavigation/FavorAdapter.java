@@ -273,10 +273,14 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                                         } else {
                                             // While filtered, the row is removed from both lists.
                                             // originalIndexes is read by the same visible
-                                            // position, so its entries must still match the rows
-                                            // before the removal.
+                                            // position; its entry is then dropped and each later
+                                            // one lowered by one, so it keeps matching the rows.
                                             int itemPosition = originalIndexes.get(position);
                                             allItems.remove(itemPosition);
+                                            originalIndexes.remove(position);
+                                            for (int i = position; i < originalIndexes.size(); i++) {
+                                                originalIndexes.set(i, originalIndexes.get(i) - 1);
+                                            }
                                             favoritesJson = gson.toJson(allItems);
                                         }
                                         AppUtils.getInstance().putPreference(context, "favorites", "favor", favoritesJson);

@@ -7,7 +7,8 @@ import java.util.Locale;
 
 /**
  * Keeps the saved places whose title contains the typed text, ignoring case. While filtered,
- * originalIndexes holds each shown row's index in allItems; an empty text shows allItems itself.
+ * originalIndexes holds each shown row's index in allItems; an empty text, or one that every title
+ * contains, shows allItems itself.
  */
 public class FavorFilter extends Filter {
 
@@ -37,7 +38,7 @@ public class FavorFilter extends Filter {
             }
         }
         FilterResults results = new FilterResults();
-        results.values = text.isEmpty() ? null : indexes;
+        results.values = text.isEmpty() || indexes.size() == allItems.size() ? null : indexes;
         results.count = indexes.size();
         return results;
     }

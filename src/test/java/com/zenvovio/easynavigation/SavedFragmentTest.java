@@ -204,18 +204,34 @@ public class SavedFragmentTest extends AppTestBase {
 
     @Test
     public void whileFilteredRenameAndDeleteReachTheRightStoredPlaceAndDragChangesNothing() throws Exception {
-        openSaved("[{\"title\":\"North Gate\",\"coordinates\":\"1.1,2.1\"},{\"title\":\"South Gate\",\"coordinates\":\"1.2,2.2\"},"
-                + "{\"title\":\"Old Bridge\",\"coordinates\":\"1.3,2.3\"},{\"title\":\"New Bridge\",\"coordinates\":\"1.4,2.4\"}]");
+        openSaved("[{\"title\":\"Gate North\",\"coordinates\":\"1.1,2.1\"},{\"title\":\"Bridge Old\",\"coordinates\":\"1.2,2.2\"},"
+                + "{\"title\":\"Gate South\",\"coordinates\":\"1.3,2.3\"},{\"title\":\"Bridge New\",\"coordinates\":\"1.4,2.4\"},"
+                + "{\"title\":\"Gate East\",\"coordinates\":\"1.5,2.5\"}]");
         search("gate");
         drag(0, 1);
-        assertEquals("North Gate", text(row(0).itemView, R.id.txtFavorname));
-        assertEquals(List.of("North Gate", "South Gate", "Old Bridge", "New Bridge"), storedTitles());
-        search("bridge");
-        rename(1, "Renamed");
-        assertEquals(List.of("North Gate", "South Gate", "Old Bridge", "Renamed"), storedTitles());
+        assertEquals("Gate North", text(row(0).itemView, R.id.txtFavorname));
+        assertEquals(List.of("Gate North", "Bridge Old", "Gate South", "Bridge New", "Gate East"), storedTitles());
+        // A second delete under the same search, then a rename, without typing again.
         rowMenu(0, R.id.menu_delete);
         answerDialog(OK);
-        assertEquals(List.of("North Gate", "South Gate", "Renamed"), storedTitles());
+        rowMenu(0, R.id.menu_delete);
+        assertEquals("Gate South", dialogMessage());
+        answerDialog(OK);
+        rename(0, "Gate West");
+        assertEquals(List.of("Bridge Old", "Bridge New", "Gate West"), storedTitles());
+        search("bridge");
+        rename(1, "Renamed");
+        assertEquals(List.of("Bridge Old", "Renamed", "Gate West"), storedTitles());
+        rowMenu(0, R.id.menu_delete);
+        answerDialog(OK);
+        assertEquals(List.of("Renamed", "Gate West"), storedTitles());
+        assertEquals("1", text(saved(), R.id.txtSavedCount));
+        // A search that every title matches: the delete stays deleted once the search is cleared.
+        search("e");
+        rowMenu(0, R.id.menu_delete);
+        answerDialog(OK);
+        search("");
+        assertEquals(List.of("Gate West"), storedTitles());
         assertEquals("1", text(saved(), R.id.txtSavedCount));
     }
 }
