@@ -157,8 +157,14 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                                     mTitle     = items.get(position).getTitle();
                                     mCoordinate = items.get(position).getCoordinates();
                                     // Titles may be stored URL-encoded. They are decoded for the
-                                    // message text and encoded again for the query parameter.
-                                    decodeTitle = URLDecoder.decode(mTitle, "UTF-8");
+                                    // message text and encoded again for the query parameter. A
+                                    // title that does not decode, such as "100% Pure", is taken
+                                    // as it is.
+                                    try {
+                                        decodeTitle = URLDecoder.decode(mTitle, "UTF-8");
+                                    } catch (IllegalArgumentException e) {
+                                        decodeTitle = mTitle;
+                                    }
                                     String shareText = decodeTitle + "\n" + mCoordinate +
                                             "\n\nhttp://maps.example/map?q=" + mCoordinate + "&t="+URLEncoder.encode(decodeTitle, "UTF-8")+
                                             "\n\nDownload app : https://link.example/app";

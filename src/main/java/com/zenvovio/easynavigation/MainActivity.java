@@ -62,10 +62,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     JSONObject serverResponse;
     JSONObject requestJson;
     /**
-     * requestType and requestJson are shared by every ServerTask. A task reads them while it runs
-     * and when its response arrives, not when it was started. A request started later, such as the
-     * SQL report from onNavigate, changes how an earlier task sets its User-Agent and which URL it
-     * retries.
+     * requestType and requestJson hold the request being started. Each ServerTask keeps its own
+     * copy when it is made, so a request started later, such as the SQL report from onNavigate,
+     * does not change how an earlier task sets its User-Agent or what it retries.
      */
     String requestType;
     /**
@@ -179,8 +178,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         // check if app version is not outdated
         requestJson = new JSONObject();
-        // Set before execute so postRequest sees "VERS" and adds its User-Agent header, unless
-        // onNavigate changes requestType first.
+        // Set before the task is made, so it keeps "VERS" and postRequest adds its User-Agent
+        // header.
         requestType = "VERS";
         try {
             requestJson.put("ISL", requestType);
@@ -226,9 +225,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         final MapFragment fragment = new MapFragment();
 
         // The map fragment is added only when the launching intent carries a data string. A plain
-        // launch leaves the container empty.
+        // launch leaves the container empty. An activity made anew after a rotation gets the
+        // fragment back from its saved state, and the link is not reported again.
         intentData = getIntent().getDataString();
-        if (intentData != null) {
+        if (intentData != null && savedInstanceState == null) {
             try {
                 int schemeLoc = intentData.indexOf(":");
                 if (schemeLoc != -1)
@@ -1099,6 +1099,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * response is delivered to handleResponse on the main thread.
      */
     private class ServerTask extends AsyncTask<String, String, String> {
+        private final String type = requestType;
+        private final JSONObject json = requestJson;
 
         @Override
         protected String doInBackground(String... objects) {
@@ -1124,7 +1126,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("content-type", "application/json; charset=utf-8");
                 // for appVersion request
-                if (requestType.equals("VERS"))
+                if (type.equals("VERS"))
                     connection.setRequestProperty("User-Agent", decodeString("k5jeWpjTiMWpGOWaG11ZhBWlXO2JG1sT3hHVzbGMWawWFpZWXVGFGMjJUgOX"));
 
                 // Output must be enabled before getOutputStream for the body to be sent with the
@@ -1177,8 +1179,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         .setIcon(R.drawable.ic_info_outline)
                         .show();
             } else if (response.equals("") && !retrying) { // retry the request
-                // The retry goes to a second URL chosen by the current requestType. For any other
-                // type nothing is resent, but retrying is still set.
+                // The retry goes to a second URL chosen by this task's own type, and is made with
+                // this task's type and body. For any other type nothing is resent, but retrying is
+                // still set.
+                requestType = type;
+                requestJson = json;
                 if (requestType.equals("SQL"))
                     new ServerTask().execute(decodeString("GNSMUh1YMM3ZEbxdkcsWapHNtblljIqYzVmUzUmMwd2WE1kSzhmM0dlcEEkRmhWU5e1M1ThSXdDN9VEE"), requestJson.toString());
                 else if (requestType.equals("VERS"))

@@ -311,7 +311,13 @@ public class MapFragment extends android.support.v4.app.Fragment {
                                         Toast mesaj = Toast.makeText(getContext(), (getContext().getResources().getText(R.string.not_any_coordinates)), Toast.LENGTH_LONG);
                                         mesaj.show();
                                     } else {
-                                        String mesajTitle = URLDecoder.decode(title, "UTF-8");
+                                        // a title that does not decode, such as "100% Pure", is taken as it is
+                                        String mesajTitle;
+                                        try {
+                                            mesajTitle = URLDecoder.decode(title, "UTF-8");
+                                        } catch (IllegalArgumentException e) {
+                                            mesajTitle = title;
+                                        }
                                         String ascii_title = URLEncoder.encode(mesajTitle, "UTF-8");
                                         String mesajUrlEn = "http://maps-share.example/map?q=" + coordinates + "&t=" + ascii_title;
                                         String mesajEn = mesajTitle + "\n" + coordinates + "\n\n" + mesajUrlEn + "\n\nDownload app : https://app-download.example/get";
@@ -389,6 +395,8 @@ public class MapFragment extends android.support.v4.app.Fragment {
     public void onDetach() {
         super.onDetach();
         callback = null;
+        // a fix that comes later would reach a fragment with no context
+        if (locationManager != null) locationManager.removeUpdates(locationListener);
     }
 
     private class MapChromeClient extends WebChromeClient {
@@ -482,7 +490,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
     private String extractCoordinates(String source) {
         try {
-            coordinates = extractBetween(source.substring(0, 3000), "&amp;markers=", "&amp;sensor=");
+            coordinates = extractBetween(source.substring(0, Math.min(source.length(), 3000)), "&amp;markers=", "&amp;sensor=");
             if (!coordinates.equals("")) {
                 if (coordinates.indexOf("%7C") != -1) {
                     coordinates = substringAfter(coordinates, "%7C");
@@ -503,7 +511,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
                 int source_spotlight = source.indexOf("spotlight");
                 if (source_spotlight != -1) {
-                    String sourceFirst = source.substring(source_spotlight, source_spotlight + 3000);
+                    String sourceFirst = source.substring(source_spotlight, Math.min(source.length(), source_spotlight + 3000));
                     String parts[] = sourceFirst.split("\n");
 
                     int source_placeholder1 = parts[0].indexOf("placeholder");

@@ -82,15 +82,6 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
         //Ekranda görülecek olan yapıyı oluşturulan yapıya çevir
         View view = inflater.inflate(R.layout.fragment_saved, container, false);
 
-        //Favoriye kaydedilecek içeriği sıfırlar
-        if(!pendingLatLon.equals("")){
-            // The pending values are cleared once the view is built, so a later view creation does
-            // not see them again.
-            pendingTitle="";
-            pendingLatLon="";
-        }
-
-
         //Görünümleri tanımla
         recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
         // countText and searchView must be found before loadFavorites, which sets the search
@@ -100,6 +91,16 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
 
         //Tercihlerden favorileri yükler ve listeye atar
         loadFavorites();
+
+        //Favoriye kaydedilecek içeriği sıfırlar
+        if(!pendingLatLon.equals("")){
+            // A place handed in the arguments is saved on top of the loaded list. saveFavorite
+            // also leaves its place here, so the values are cleared once the view is built, and a
+            // later view creation does not see them again.
+            if(getArguments()!=null) saveFavorite(pendingTitle,pendingLatLon);
+            pendingTitle="";
+            pendingLatLon="";
+        }
 
         //Favori yazılı yerdeki bir rakamı ekleyerek kaç kayıt olduğu bilgisini görüntüler
         countText.setText(favorites.size()+"");

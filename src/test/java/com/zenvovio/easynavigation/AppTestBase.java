@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,6 +51,7 @@ public abstract class AppTestBase {
             request[2].contains("\"VERS\"") ? "{\"ISL\":\"VERS\",\"status\":\"ok\"}" : "{\"ISL\":\"SQL\",\"status\":\"ok\"}";
     private HttpServer server;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -85,9 +87,16 @@ public abstract class AppTestBase {
 
     protected MainActivity launch(String data) {
         Intent intent = data == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(data));
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         settle();
         return activity;
+    }
+
+    /** Turns the device: the activity is made anew from its saved state. */
+    protected void recreate() {
+        activity = controller.recreate().get();
+        settle();
     }
 
     /** Lets the app's background tasks finish and runs what they post to the main thread. */

@@ -110,11 +110,17 @@ public class MainActivityTest extends AppTestBase {
         launch("http://maps.example/map?q=1.5,2.5&t=First&q=" + PLACE + "&t=Second");
         assertEquals("Second", text(mapPage().getView(), R.id.tvTitle));
         assertEquals(PLACE, text(mapPage().getView(), R.id.tvLatlon));
+        recreate();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.fragment_container).count());
+        assertEquals(PLACE, text(mapPage().getView(), R.id.tvLatlon));
 
         requests.clear();
         launch("http://maps.example/map?q=Blue+Mosque");
         assertTrue(requests.stream().anyMatch(r -> r[2].contains("\"ISL\":\"SQL\"") && r[2].contains("\"latlon\":\"yok\"")));
         assertEquals(string(R.string.coordinates_was_not_taken), dialogMessage());
+        requests.clear();
+        recreate();
+        assertFalse(requests.stream().anyMatch(r -> r[2].contains("\"ISL\":\"SQL\"")));
 
         requests.clear();
         launch("geo:nowhere");

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -117,6 +118,12 @@ public class MapFragmentTest extends AppTestBase {
                 shadowOf(webView()).getLastLoadedUrl());
         tap(map(), R.id.btnStartnavi);
         assertEquals(string(R.string.myloc_not_navi), dialogMessage());
+
+        // a fix that comes after the screen is closed reaches no listener
+        tap(map(), R.id.imgMylocation);
+        controller.pause().stop().destroy();
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
@@ -98,6 +99,19 @@ public class SavedFragmentTest extends AppTestBase {
         assertEquals("New", titles.get(0));
         assertEquals("Place 8", titles.get(9));
         assertEquals("10", text(saved(), R.id.txtSavedCount));
+        // a new start saves the last place no second time; a place handed in the arguments is
+        // saved once, not again when the device is turned
+        launch(null);
+        assertEquals(titles, storedTitles());
+        SavedFragment handed = new SavedFragment();
+        Bundle place = new Bundle();
+        place.putString("title", "Handed");
+        place.putString("latlon", "3.5,4.5");
+        handed.setArguments(place);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, handed).commitNow();
+        recreate();
+        assertEquals(List.of("Handed", "New"), storedTitles().subList(0, 2));
+        assertEquals(10, storedTitles().size());
     }
 
     @Test
@@ -151,7 +165,8 @@ public class SavedFragmentTest extends AppTestBase {
 
     @Test
     public void rowMenuCopiesTheCoordinatesAndSharesThePlace() {
-        openSaved("[{\"title\":\"Ev Adresi\",\"coordinates\":\"41.1,29.1\"},{\"title\":\"Empty\",\"coordinates\":\"\"}]");
+        openSaved("[{\"title\":\"Ev Adresi\",\"coordinates\":\"41.1,29.1\"},{\"title\":\"Empty\",\"coordinates\":\"\"},"
+                + "{\"title\":\"100% Pure\",\"coordinates\":\"41.2,29.2\"}]");
         rowMenu(0, R.id.menu_copy_coordinate);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("41.1,29.1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -159,6 +174,9 @@ public class SavedFragmentTest extends AppTestBase {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Ev Adresi\n41.1,29.1\n\nhttp://maps.example/map?q=41.1,29.1&t=Ev+Adresi"));
+        rowMenu(2, R.id.menu_share);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+                .startsWith("100% Pure\n41.2,29.2\n\nhttp://maps.example/map?q=41.2,29.2&t=100%25+Pure"));
 
         rowMenu(1, R.id.menu_copy_coordinate);
         assertEquals(string(R.string.not_any_coordinates), ShadowToast.getTextOfLatestToast());
