@@ -67,16 +67,16 @@ public class AppUtils {
     //Başla showInstallDialog() -------------------------------------------------------------------------------------------------------
 
 
-    public void showInstallDialog(final Context context, String tapptitle, final String packagename) {
+    public void showInstallDialog(final Context context, String appTitle, final String packagename) {
         // Eğer Google Play Store yüklü ise
         if (isPlayStoreInstalled(context)) {
             // context is cast to Activity in both buttons, so this must be called with an
             // Activity. Pressing OK always finishes it.
             new AlertDialog.Builder(context)
                     .setTitle(context.getResources().getString(R.string.app_name))
-                    .setMessage(tapptitle + " " + context.getResources().getString(R.string.app_is_not_installed))
+                    .setMessage(appTitle + " " + context.getResources().getString(R.string.app_is_not_installed))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // The market: scheme opens the package's page in the store app. This
                             // branch runs only when that app is present.
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename));
@@ -90,9 +90,9 @@ public class AppUtils {
             // With no store app, the dialog only explains this and closes the activity.
             new AlertDialog.Builder(context)
                     .setTitle(context.getResources().getString(R.string.app_name))
-                    .setMessage(tapptitle + " " + context.getResources().getString(R.string.play_store_not_installed))
+                    .setMessage(appTitle + " " + context.getResources().getString(R.string.play_store_not_installed))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ((Activity) context).finish();
                         }
                     })

@@ -272,9 +272,9 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
                                         // Both sizes are read before the removal. When items and
                                         // allItems are the same list, removing from items also
                                         // shrinks allItems, and a later comparison would be wrong.
-                                        int orginalSize = allItems.size();
+                                        int originalSize = allItems.size();
                                         items.remove(position);
-                                        if (currentSize == orginalSize) {
+                                        if (currentSize == originalSize) {
                                             favoritesJson = gson.toJson(items);
                                         } else {
                                             // While filtered, the row is removed from both lists.

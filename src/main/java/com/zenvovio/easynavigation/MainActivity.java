@@ -379,7 +379,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 
     @Override
-    public void onSave(String title, String latLon, String scheme) {
+    public void onSave(String title, String latLon, String geoUrl) {
         ((TabLayout) findViewById(R.id.sliding_tabs)).getTabAt(1).select();
         // Switches to tab 1 first so its page exists before the lookup. The tag must match the id
         // and position the pager registered the page under; otherwise the lookup returns null and
@@ -389,14 +389,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * Only title and latLon are forwarded. The map is always told the source is "saved" and not
-     * local, whatever geoUrl and getsource_local hold.
+     * Only title, latLon and geoUrl are forwarded. The map is always told the source is "saved"
+     * and not local, whatever whichtab and getsource_local hold.
      */
     @Override
-    public void showOnMap(String title, String latLon, String scheme, String geoUrl, boolean getsource_local) {
+    public void showOnMap(String title, String latLon, String geoUrl, String whichtab, boolean getsource_local) {
         ((TabLayout) findViewById(R.id.sliding_tabs)).getTabAt(0).select();
         MapFragment page = (MapFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131230941:0");
-        page.showLocation(title, latLon, scheme, "saved", false);
+        page.showLocation(title, latLon, geoUrl, "saved", false);
     }
 
     /**
@@ -1034,8 +1034,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     // puts the entry at the top of the POI file, creating the file if needed
     private void savePoi(String path, String poiName) {
         try {
-            File f1 = new File(path);
-            if (f1.isFile()) {
+            File file = new File(path);
+            if (file.isFile()) {
                 // The "UTF-16" decoder uses a leading byte-order mark to pick endianness and falls
                 // back to big-endian without one, so files are read back correctly whatever this
                 // method wrote.
@@ -1068,7 +1068,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 bw.close();
                 br.close();
             } else {
-                f1.createNewFile();
+                file.createNewFile();
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "UTF-16LE"));
                 bw.write("\uFEFF");
                 // A new file holds the entry followed by an "@My POI" line. That is the shape the
@@ -1084,10 +1084,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     /**
      * Returns the package's data directory, or "" when the package is not installed.
      */
-    public String getAppDataDir(String packagName) {
+    public String getAppDataDir(String packageName) {
         String path = "";
         try {
-            ApplicationInfo info = getPackageManager().getPackageInfo(packagName, 0).applicationInfo;
+            ApplicationInfo info = getPackageManager().getPackageInfo(packageName, 0).applicationInfo;
             path = info.dataDir;
         } catch (PackageManager.NameNotFoundException ne) {
         }
@@ -1095,7 +1095,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * Runs one POST per execute call: objects[0] is the URL and objects[1] the JSON body. The
+     * Runs one POST per execute call: params[0] is the URL and params[1] the JSON body. The
      * response is delivered to handleResponse on the main thread.
      */
     private class ServerTask extends AsyncTask<String, String, String> {
@@ -1103,8 +1103,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         private final JSONObject json = requestJson;
 
         @Override
-        protected String doInBackground(String... objects) {
-            return postRequest(objects);
+        protected String doInBackground(String... params) {
+            return postRequest(params);
         }
 
         @Override
@@ -1113,11 +1113,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         // posts the JSON body to the given URL and returns the response text, or "" on failure
-        protected String postRequest(String... objects) {
+        protected String postRequest(String... params) {
             HttpURLConnection connection = null;
             String data = "";
             try {
-                URL url = new URL(objects[0]);
+                URL url = new URL(params[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 // Connect and read are each limited to 3000 ms. A timeout lands in the catch below
                 // and yields "", which handleResponse treats as a failure and may retry.
@@ -1133,7 +1133,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 // POST.
                 connection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.write(objects[1].getBytes("UTF-8"));
+                wr.write(params[1].getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 InputStream in = connection.getInputStream();

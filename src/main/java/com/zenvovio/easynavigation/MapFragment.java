@@ -221,11 +221,11 @@ public class MapFragment extends android.support.v4.app.Fragment {
 
                 progressBar.setVisibility(View.VISIBLE);
                 // Keep only the data segment from "!3m1!1s0x" onward
-                int fixed1 = lastUrl.lastIndexOf("!3m1!1s0x");
-                int fixed2 = lastUrl.lastIndexOf("/data=!");
-                if (fixed1 != -1 && fixed2 != -1) {
-                    String yeni = lastUrl.substring(fixed1);
-                    String yeniSource = lastUrl.substring(0, fixed2) + "/data=!4m2" + yeni;
+                int segmentIndex = lastUrl.lastIndexOf("!3m1!1s0x");
+                int dataIndex = lastUrl.lastIndexOf("/data=!");
+                if (segmentIndex != -1 && dataIndex != -1) {
+                    String yeni = lastUrl.substring(segmentIndex);
+                    String yeniSource = lastUrl.substring(0, dataIndex) + "/data=!4m2" + yeni;
                     requestUrl = yeniSource;
                 } else {
                     requestUrl = lastUrl;
@@ -386,7 +386,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (!(context instanceof MapActionListener)) {
-            throw new RuntimeException(context.toString() + " must implement MapInterface");
+            throw new RuntimeException(context.toString() + " must implement MapActionListener");
         }
         callback = (MapActionListener) context;
     }
@@ -441,7 +441,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
                 dialog.setMessage(R.string.open_gps_settings);
                 dialog.setPositiveButton(R.string.SETTINGS, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                     }
                 });

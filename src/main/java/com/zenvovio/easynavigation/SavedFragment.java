@@ -55,7 +55,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
 
 
 
-    //Başla f() metodu-----------------------------------------------------------------------------------------------------------------------------------
+    //Başla onCreate() metodu-----------------------------------------------------------------------------------------------------------------------------------
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
             pendingLatLon=getArguments().getString("latlon");
         }
     }
-    //Son f() metodu-----------------------------------------------------------------------------------------------------------------------------------
+    //Son onCreate() metodu-----------------------------------------------------------------------------------------------------------------------------------
 
 
 
@@ -246,7 +246,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
 
     @Override
     public void showOnMap(String title, String latlon, String whichtab) {
-        // The detail text is empty and the flag is false for places opened from this list.
+        // The geoUrl is empty and getsource_local is false for places opened from this list.
         listener.showOnMap(title,latlon,"",whichtab,false);
     }
 
@@ -280,7 +280,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
     @Override
     public void onDetach() {
 
-        //Üstteki sınıfın w() metodunu çalıştırır
+        //Üstteki sınıfın onDetach() metodunu çalıştırır
         super.onDetach();
         // From here on, startNavigation and showOnMap need a new onAttach before they can reach
         // the activity.
@@ -363,10 +363,10 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
     //Fragment'in bağlandığı aktivitenin uygulaması gereken arayüz
     public interface SavedInterface {
         /**
-         * Called from showOnMap with an empty detail and false. Only the activity gives meaning to
+         * Called from showOnMap with an empty geoUrl and false. Only the activity gives meaning to
          * these extra values.
          */
-        void showOnMap(String title, String latlon, String detail, String whichtab, boolean flag);
+        void showOnMap(String title, String latlon, String geoUrl, String whichtab, boolean getsource_local);
 
         void onNavigate(String title, String latlon, String whichtab);
     }
