@@ -78,7 +78,7 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.cardview_row, parent, false);
 
-        currentCard = (CardView) view.findViewById(R.id.cardView);
+        currentCard = view.findViewById(R.id.cardView);
         // Every row card gets the same colour. currentCard only ever points at the card made last.
         currentCard.setCardBackgroundColor(Color.parseColor("#F83E71"));
 
@@ -402,11 +402,11 @@ public class FavorAdapter extends RecyclerView.Adapter implements Filterable, Fa
             super(rowView);
             this.rowView=rowView;
 
-            rowNumber= (TextView)rowView.findViewById(R.id.txtRowno);
-            moveHandle = (ImageView)rowView.findViewById(R.id.imgFavormove);
-            nameText= (TextView)rowView.findViewById(R.id.txtFavorname);
-            latlonText= (TextView) rowView.findViewById(R.id.txtFavorlatlon);
-            menuButton=(ImageView)rowView.findViewById(R.id.imgFavorrowmenu);
+            rowNumber= rowView.findViewById(R.id.txtRowno);
+            moveHandle = rowView.findViewById(R.id.imgFavormove);
+            nameText= rowView.findViewById(R.id.txtFavorname);
+            latlonText= rowView.findViewById(R.id.txtFavorlatlon);
+            menuButton=rowView.findViewById(R.id.imgFavorrowmenu);
 
 
         }

@@ -58,8 +58,7 @@ public class FavorTouchCallback extends ItemTouchHelper.Callback {
         // and stays empty.
         final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         final int swipeFlags = 0;
-        final int movement = makeMovementFlags(dragFlags, swipeFlags);
-        return movement;
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override

@@ -198,7 +198,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         getSupportActionBar().setLogo(R.mipmap.logo2);
 
         // Create an adapter that knows which fragment should be shown on each page
-        viewPager = ((CustomViewPager) findViewById(R.id.viewpager));
+        viewPager = findViewById(R.id.viewpager);
         // Swiping between pages is turned off, so pages change only through the tabs.
         viewPager.setPagingEnabled(false);
         TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager(), this);
@@ -206,7 +206,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
 
         // Find the tab layout that shows the tabs
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             tabLayout.getTabAt(i).setCustomView(adapter.getTabView(i));
@@ -335,7 +335,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
 
             // Only geo intents are marked as a local source for the map fragment.
-            boolean localSource = (scheme.equals("geo")) ? true : false;
+            boolean localSource = scheme.equals("geo");
             Bundle b = new Bundle();
             b.putString("title", title);
             b.putString("latlon", latLon);

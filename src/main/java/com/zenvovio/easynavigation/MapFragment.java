@@ -95,15 +95,15 @@ public class MapFragment extends android.support.v4.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
 
-        webView = (WebView) view.findViewById(R.id.webView);
-        homeImage = (ImageView) view.findViewById(R.id.imgMaphome);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        titleView = (TextView) view.findViewById(R.id.tvTitle);
-        coordinatesView = (TextView) view.findViewById(R.id.tvLatlon);
-        locationImage = (ImageView) view.findViewById(R.id.imgMylocation);
-        menuImage = (ImageView) view.findViewById(R.id.imgMapmenu);
-        navButton = (Button) view.findViewById(R.id.btnStartnavi);
-        saveButton = (Button) view.findViewById(R.id.btnSave);
+        webView = view.findViewById(R.id.webView);
+        homeImage = view.findViewById(R.id.imgMaphome);
+        progressBar = view.findViewById(R.id.progressBar);
+        titleView = view.findViewById(R.id.tvTitle);
+        coordinatesView = view.findViewById(R.id.tvLatlon);
+        locationImage = view.findViewById(R.id.imgMylocation);
+        menuImage = view.findViewById(R.id.imgMapmenu);
+        navButton = view.findViewById(R.id.btnStartnavi);
+        saveButton = view.findViewById(R.id.btnSave);
 
         webView.getSettings().setJavaScriptEnabled(true);
 
@@ -225,8 +225,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
                 int dataIndex = lastUrl.lastIndexOf("/data=!");
                 if (segmentIndex != -1 && dataIndex != -1) {
                     String yeni = lastUrl.substring(segmentIndex);
-                    String yeniSource = lastUrl.substring(0, dataIndex) + "/data=!4m2" + yeni;
-                    requestUrl = yeniSource;
+                    requestUrl = lastUrl.substring(0, dataIndex) + "/data=!4m2" + yeni;
                 } else {
                     requestUrl = lastUrl;
                 }
@@ -374,7 +373,7 @@ public class MapFragment extends android.support.v4.app.Fragment {
                     mesaj.show();
                 } else {
                     callback.onSave(title, coordinates, geoUrl);
-                    TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.sliding_tabs);
+                    TabLayout tabs = getActivity().findViewById(R.id.sliding_tabs);
                     tabs.getTabAt(1).select();
                 }
             }

@@ -83,11 +83,11 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
         View view = inflater.inflate(R.layout.fragment_saved, container, false);
 
         //Görünümleri tanımla
-        recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         // countText and searchView must be found before loadFavorites, which sets the search
         // listener.
-        countText = (TextView) view.findViewById(R.id.txtSavedCount);
-        searchView = (SearchView) view.findViewById(R.id.searchView);
+        countText = view.findViewById(R.id.txtSavedCount);
+        searchView = view.findViewById(R.id.searchView);
 
         //Tercihlerden favorileri yükler ve listeye atar
         loadFavorites();
@@ -140,7 +140,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
         }
 
         //Gelen JSON metni bir liste olarak dizgiden objeye dönüştürür.
-        favorites = (ArrayList<FavoriteItem>) new Gson()
+        favorites = new Gson()
                 .fromJson(favoritesJson, new TypeToken<ArrayList<FavoriteItem>>() {}.getType());
 
         //Eğer 10 değerinden fazlaysa bu değerin dışındakileri siler
@@ -316,7 +316,7 @@ public class SavedFragment extends Fragment implements FavorFilter.FavorFilterLi
                     .getInstance().getPreference(getContext(), "favorites", "favor");
 
             //Gelen JSON metni bir liste olarak dizgiden objeye dönüştürür.
-            favorites = (ArrayList<FavoriteItem>) new Gson()
+            favorites = new Gson()
                     .fromJson(favoritesJson, new TypeToken<ArrayList<FavoriteItem>>() {}.getType());
 
             //10 veya daha fazla kayıt varsa sondan silinir

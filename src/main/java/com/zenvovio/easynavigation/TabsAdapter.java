@@ -52,12 +52,12 @@ public class TabsAdapter extends FragmentPagerAdapter {
     public View getTabView(int position) {
 
         View v= LayoutInflater.from(context).inflate(R.layout.custom_tab,null);
-        TextView tvTab=(TextView)v.findViewById(R.id.tvTab);
+        TextView tvTab=v.findViewById(R.id.tvTab);
         // Reads titles as left by getPageTitle. If that has not run for this position, the label
         // is still empty.
         tvTab.setText(titles[position]);
 
-        ImageView imIcon = (ImageView) v.findViewById(R.id.imTab);
+        ImageView imIcon = v.findViewById(R.id.imTab);
         // The icon order matches the page order: the map first, saved places second.
         imIcon.setImageResource(icons[position]);
 
