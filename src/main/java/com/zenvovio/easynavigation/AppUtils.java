@@ -36,7 +36,7 @@ public class AppUtils {
 
     public void putPreference(Context context, String preferencename, String key, String value) {
         // get activity preference
-        SharedPreferences prfs = context.getSharedPreferences(preferencename, 0);
+        SharedPreferences prfs = context.getSharedPreferences(preferencename, Context.MODE_PRIVATE);
         // initialize shared pref editor
         SharedPreferences.Editor editor = prfs.edit();
         // put K, V in shared pref
@@ -52,9 +52,8 @@ public class AppUtils {
     //Başla getPreference()----------------------------------------------------------------------------------------------------------------
 
     public String getPreference(Context context, String preferencename, String key) {
-        // Mode 0 is Context.MODE_PRIVATE. A missing key gives "", never null, and callers test for
-        // "" to detect "nothing stored".
-        SharedPreferences prefs = context.getSharedPreferences(preferencename, 0);
+        // A missing key gives "", never null, and callers test for "" to detect "nothing stored".
+        SharedPreferences prefs = context.getSharedPreferences(preferencename, Context.MODE_PRIVATE);
         return prefs.getString(key, "");
     }
 

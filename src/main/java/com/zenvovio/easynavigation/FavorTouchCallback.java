@@ -74,8 +74,8 @@ public class FavorTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        // Non-zero means a drag has begun; 0 is the idle state sent when a row is released.
-        if (actionState != 0 && viewHolder instanceof FavorAdapter.FavorViewHolder) {
+        // Any state but idle means a drag has begun; idle is sent when a row is released.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof FavorAdapter.FavorViewHolder) {
 
             // get the view holder
             FavorAdapter.FavorViewHolder itemViewHolder = (FavorAdapter.FavorViewHolder) viewHolder;

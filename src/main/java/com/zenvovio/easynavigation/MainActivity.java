@@ -384,7 +384,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // Switches to tab 1 first so its page exists before the lookup. The tag must match the id
         // and position the pager registered the page under; otherwise the lookup returns null and
         // the next line throws.
-        SavedFragment page = (SavedFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131230941:1");
+        SavedFragment page = (SavedFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
         page.saveFavorite(title, latLon);
     }
 
@@ -395,7 +395,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public void showOnMap(String title, String latLon, String geoUrl, String whichtab, boolean getsource_local) {
         ((TabLayout) findViewById(R.id.sliding_tabs)).getTabAt(0).select();
-        MapFragment page = (MapFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131230941:0");
+        MapFragment page = (MapFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
         page.showLocation(title, latLon, geoUrl, "saved", false);
     }
 
@@ -988,7 +988,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 return true;
             case R.id.menu_map_search_settings:
                 ((TabLayout) findViewById(R.id.sliding_tabs)).getTabAt(0).select();
-                MapFragment page = (MapFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131230941:0");
+                MapFragment page = (MapFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
                 // Empty title, coordinates and scheme with mode "search_settings" open the search
                 // settings on the map page rather than a location.
                 page.showLocation("", "", "", "search_settings", false);
